@@ -1,0 +1,98 @@
+package app.battery;
+
+import android.content.Context;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Objects;
+
+import web.WebAssetServer;
+
+public final class AssetWebViewClient extends BaseWebViewClient {
+  public final WebViewHolder holder;
+
+  public AssetWebViewClient(WebViewHolder webViewHolder) {
+    holder = webViewHolder;
+  }
+
+  @Override
+  public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+    webView.loadUrl(webResourceRequest.getUrl().toString());
+    return true;
+  }
+
+  /**
+   * String overload for API levels below 24, with the same behavior as the request overload.
+   */
+  @Override
+  public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    webView.loadUrl(str);
+    return true;
+  }
+
+  @Override
+  public final void onPageFinished(WebView webView, String str) {
+    super.onPageFinished(webView, str);
+  }
+
+  @Override
+  public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+    super.onReceivedError(webView, webResourceRequest, webResourceError);
+    // Only main-frame errors post a delayed task (2000 ms) on the holder's handler. Sub-resource
+    // errors have no further effect.
+    if (webResourceRequest.isForMainFrame()) {
+      holder.handler.postDelayed(new androidx.activity.b_2(5, this), 2000L);
+    } else {
+      String uri = Objects.toString(webResourceRequest.getUrl());
+      String description = Objects.toString(webResourceError != null ? webResourceError.getDescription() : "unknown");
+     }
+  }
+
+  @Override
+  public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+    // With no pageHandler, every request falls through to the default handling.
+    WebAssetServer assetServer = holder.pageHandler;
+    if (assetServer != null) {
+      String uri = webResourceRequest.getUrl().toString();
+      String host = webResourceRequest.getUrl().getHost();
+      WebResourceResponse handleRequest = null;
+      // 本地地址的请求由 assets/web 下的文件应答
+      if (host != null && host.equals("127.0.0.1")) {
+        try {
+            String path = webResourceRequest.getUrl().getPath();
+          // Examples: "/app", "/" and an empty path read web/index.html, and "/css/a.css" reads
+          // web/css/a.css.
+          if (path == null || path.isEmpty() || path.equals("/") || path.equals("/app")) {
+            path = "/index.html";
+          }
+          if (path.startsWith("/")) {
+            path = path.substring(1);
+          }
+          if (path.equals("app")) {
+            path = "index.html";
+          }
+            String assetPath = "web/" + path;
+          InputStream inputStreamOpen = ((Context) assetServer.context).getAssets().open(assetPath);
+            String mimeType = WebAssetServer.getMimeType(path);
+            handleRequest = new WebResourceResponse(mimeType, "UTF-8", inputStreamOpen);
+        } catch (IOException e) {
+         e.getMessage();
+         try {
+              String str = "web/index.html";
+            InputStream inputStreamOpen2 = ((Context) assetServer.context).getAssets().open(str);
+              handleRequest = new WebResourceResponse("text/html", "UTF-8", inputStreamOpen2);
+          } catch (IOException unused) {
+            }
+        }
+      }
+      if (handleRequest != null) {
+        return handleRequest;
+      }
+    }
+    return super.shouldInterceptRequest(webView, webResourceRequest);
+  }
+}

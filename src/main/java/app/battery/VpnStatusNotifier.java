@@ -1,0 +1,30 @@
+package app.battery;
+
+import com.ly.proxy.JsBridge;
+
+/**
+ * 将 VPN 状态变化通知给页面中的 {@code window.onVpnStatusChanged} 回调。
+ */
+public final class VpnStatusNotifier implements Runnable {
+    public final JsBridge bridge;
+    public final boolean connected;
+
+    public VpnStatusNotifier(JsBridge jsBridge, boolean connected) {
+        this.bridge = jsBridge;
+        this.connected = connected;
+    }
+
+    /**
+     * evaluateJavascript must run on the WebView's thread. %b renders true or false. The typeof
+     * check skips pages without the handler, and every exception is swallowed.
+     */
+    @Override
+    public void run() {
+        bridge.getClass();
+        try {
+            String format = String.format("javascript:if(typeof window.onVpnStatusChanged === 'function') { window.onVpnStatusChanged(%b); }", Boolean.valueOf(connected));
+            bridge.webView.evaluateJavascript(format, null);
+        } catch (Exception unused) {
+        }
+    }
+}
