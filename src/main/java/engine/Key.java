@@ -4,8 +4,6 @@ import go.Seq;
 
 import java.util.Arrays;
 
-import n.NotificationChannelHelper;
-
 /**
  * Every field is stored on the native side and each getter is a native call. So toString, equals
  * and hashCode each make one native call per field.
@@ -29,7 +27,7 @@ public final class Key implements Seq.Proxy {
     builder.append("MulticastGroups:").append(this.getMulticastGroups()).append(",");
     builder.append("TUNPreUp:").append(this.getTUNPreUp()).append(",");
     builder.append("TUNPostUp:").append(this.getTUNPostUp());
-    return NotificationChannelHelper.appendAndBuild(builder, ",", "}");
+    return builder.append(",").append("}").toString();
   }
   
   static {

@@ -38,7 +38,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
 			}
 			default: {
 				// 代理连接授权结果回调，未授权则退出
-				VpnPermissionRequester requester = host.vpnPermissionRequester;
+				VpnPermissionLauncher requester = host.vpnPermissionRequester;
 				// Any result other than OK, including back press, finishes the activity.
 				if (result.getResultCode() != Activity.RESULT_OK) {
 					Toast.makeText(requester.activity, "未授权创建代理连接，程序即将退出", Toast.LENGTH_SHORT).show();

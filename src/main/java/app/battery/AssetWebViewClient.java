@@ -45,7 +45,7 @@ public final class AssetWebViewClient extends BaseWebViewClient {
     // Only main-frame errors post a delayed task (2000 ms) on the holder's handler. Sub-resource
     // errors have no further effect.
     if (webResourceRequest.isForMainFrame()) {
-      holder.handler.postDelayed(new androidx.activity.b_2(5, this), 2000L);
+      holder.handler.postDelayed(() -> holder.webView.reload(), 2000L);
     } else {
       String uri = Objects.toString(webResourceRequest.getUrl());
       String description = Objects.toString(webResourceError != null ? webResourceError.getDescription() : "unknown");

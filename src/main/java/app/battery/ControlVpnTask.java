@@ -5,6 +5,8 @@ import android.content.Context;
 import com.ly.proxy.JsBridge;
 import com.ly.proxy.MainActivity;
 
+import org.json.JSONObject;
+
 /**
  * Runs controlVpn, then posts a task carrying host, callbackMessage and the result onto the UI
  * thread.
@@ -31,7 +33,9 @@ public final class ControlVpnTask implements Runnable {
         if (host.webView != null) {
             Context context = host.context;
             if (context instanceof MainActivity) {
-                ((MainActivity) context).runOnUiThread(new androidx.emoji2.text.g_2(host, callbackMessage, result, 3));
+                ((MainActivity) context).runOnUiThread(() -> host.webView.evaluateJavascript(
+                        "javascript:if(typeof window.onControlVpnResult === 'function') { window.onControlVpnResult("
+                                + JSONObject.quote(callbackMessage) + ", " + JSONObject.quote(result) + "); }", null));
             }
         }
     }

@@ -1,17 +1,17 @@
 package app.battery;
 
-import com.ly.proxy.ProxyCallbacks.ProxyListener;
 import com.ly.proxy.ProxyServer;
+import com.ly.proxy.UpdateManager;
 
 /**
- * ProxyListener 实现持有者
+ * UpdateCallback 实现持有者
  */
-public final class ProxyHolder implements ProxyListener {
+public final class ProxyHolder implements UpdateManager.UpdateCallback {
 
 	public final ProxyServer proxy;
 
 	/**
-	 * Keeps the server reference; no ProxyListener methods are overridden here.
+	 * Keeps the server reference; UpdateManager reports download progress through it.
 	 */
 	public ProxyHolder(ProxyServer proxy) {
 		this.proxy = proxy;

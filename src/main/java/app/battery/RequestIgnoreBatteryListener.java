@@ -33,9 +33,9 @@ public final class RequestIgnoreBatteryListener implements DialogInterface.OnCli
       try {
           Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
           intent.setData(Uri.parse("package:" + batteryOptimizer.activity.getPackageName()));
-          androidx.activity.result.c<Intent> launcher = batteryOptimizer.settingsLauncher;
+          androidx.activity.result.ActivityResultLauncher<Intent> launcher = batteryOptimizer.settingsLauncher;
           if (launcher != null) {
-              launcher.a(intent);
+              launcher.launch(intent);
           } else {
               batteryOptimizer.activity.startActivity(intent);
           }

@@ -3,11 +3,13 @@ package app.battery;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 /**
  * Pairs the activity with launcher, which stays null until something assigns it.
  */
 public final class VpnPermissionLauncher {
-    public androidx.activity.result.c<Intent> launcher;
+    public ActivityResultLauncher<Intent> launcher;
     public final Activity activity;
 
     public VpnPermissionLauncher(Activity activity) {

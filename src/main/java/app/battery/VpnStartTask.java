@@ -61,7 +61,7 @@ public final class VpnStartTask implements Runnable {
                                 .addRoute("0.0.0.0", 0)
                                 .setMtu(1500);
                         builder.addRoute("::", 0);
-                        builder.addDnsServer(MyVpnService.useGlobalDns ? "8.8.8.8" : "114.114.114.114");
+                        builder.addDnsServer(MyVpnService.sslyMode ? "8.8.8.8" : "114.114.114.114");
                         // Only modes 0 and 2 exclude this app, because a Builder cannot mix
                         // allowed and disallowed applications. Mode 1 uses the allow list instead.
                         if (service.proxyMode == 0 || service.proxyMode == 2) {

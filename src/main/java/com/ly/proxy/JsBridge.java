@@ -22,6 +22,7 @@ import app.battery.FileHelper;
 import app.battery.InstalledAppsLoader;
 import app.battery.JsonResult;
 import app.battery.MainActionRunnable;
+import app.battery.ToastRunnable;
 import app.battery.VpnController;
 import app.battery.WebViewCallbackTask;
 import app.battery.ControlVpnTask;
@@ -62,6 +63,11 @@ public final class JsBridge {
         int exp = (int) (Math.log(bytes) / Math.log(1024));
         char pre = "KMGTPE".charAt(exp - 1);
         return String.format("%.1f %sB", bytes / Math.pow(1024, exp), pre);
+    }
+
+    /** 在界面线程上以 Toast 显示消息 */
+    public final void showMessage(String text) {
+        new ToastRunnable(context, text).run();
     }
 
     public final void notifyDownloadFailed(String url) {
@@ -142,7 +148,7 @@ public final class JsBridge {
     public String getVpnStatus() {
         try {
             boolean running = false;
-            if (MyVpnService.running) {
+            if (MyVpnService.isRunning) {
                 boolean started;
                 try {
                     started = Engine.isStarted();
@@ -191,7 +197,7 @@ public final class JsBridge {
             if (context instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) context;
                 BatteryOptimizer optimizer = new BatteryOptimizer(mainActivity);
-                String status = optimizer.describeStatus();
+                String status = optimizer.getStatusSummary();
                 JSONObject data = new JSONObject();
                 data.put("status", status);
                 return JsonResult.success(data, "获取状态成功").toString();
@@ -288,7 +294,7 @@ public final class JsBridge {
         try {
             PackageManager pm = context.getPackageManager();
             String selfPackage = context.getPackageName();
-            JSONArray appsArray = InstalledAppsLoader.loadInstalledApps(context, pm, selfPackage);
+            String appsArray = InstalledAppsLoader.loadInstalledApps(context, pm, selfPackage);
             return JsonResult.success(appsArray, "获取应用列表成功").toString();
         } catch (Exception e) {
             return JsonResult.failure("获取应用列表失败: " + e.getMessage()).toString();
@@ -534,7 +540,7 @@ public final class JsBridge {
                     intent.putExtra("stop", true);
                     intent.putExtra("clearConfig", true);
                     vpnController.context.startService(intent);
-                    success = VpnController.waitForStop();
+                    success = VpnController.waitUntilStopped();
                 }
                 if (success) {
                     return JsonResult.success(null, "VPN已停止").toString();
@@ -554,7 +560,7 @@ public final class JsBridge {
                     intent.putExtra("stop", true);
                     intent.putExtra("clearConfig", false);
                     vpnController.context.startService(intent);
-                    boolean success = VpnController.waitForStop() && vpnController.startAndWait();
+                    boolean success = VpnController.waitUntilStopped() && vpnController.startAndWait();
                     if (success) {
                         return JsonResult.success(null, "VPN已重启").toString();
                     } else {
@@ -584,7 +590,11 @@ public final class JsBridge {
     @JavascriptInterface
     public String downloadUpdate(String url) {
         try {
-            new Thread(new tasks.ErrorRunnable(3, this, url)).start();
+            new Thread(() -> {
+                if (!apkUpdater.startUpdate(url, new BridgeListener(this))) {
+                    handler.post(new WebViewCallbackTask(this, 3));
+                }
+            }).start();
             return JsonResult.success(null, "已开始处理下载请求").toString();
         } catch (Exception e) {
             return JsonResult.failure("启动下载失败: " + e.getMessage()).toString();
@@ -614,7 +624,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String isApkDownloaded(String url) {
         try {
-            boolean downloaded = apkUpdater.isApkDownloaded(url);
+            boolean downloaded = apkUpdater.isUpdateReady(url);
             return JsonResult.success(downloaded, downloaded ? "APK已下载" : "APK未下载").toString();
         } catch (Exception e) {
             return JsonResult.failure("检查失败: " + e.getMessage()).toString();
@@ -624,7 +634,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String cleanupDownloadedApk() {
         try {
-            apkUpdater.cleanupOldApk();
+            apkUpdater.deleteUpdateFiles();
             return JsonResult.success(null, "清理成功").toString();
         } catch (Exception e) {
             return JsonResult.failure("清理失败: " + e.getMessage()).toString();

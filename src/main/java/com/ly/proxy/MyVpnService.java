@@ -20,8 +20,8 @@ import engine.Rule;
 import engine.SocketProtector;
 
 import app.battery.CrashRestartHandler;
-import app.battery.VpnRestartTask;
 import app.battery.VpnStartTask;
+import app.battery.VpnStopTask;
 
 import java.io.IOException;
 
@@ -279,7 +279,7 @@ public class MyVpnService extends VpnService {
                 // 停止服务
                 // 如果服务已启动，异步处理停止操作，避免阻塞主线程
                 if (started) {
-                    new Thread(new VpnRestartTask(this, 0), "vpn-stop-worker").start();
+                    new Thread(new VpnStopTask(this, 0), "vpn-stop-worker").start();
                 } else {
                     // 服务未启动，直接停止
                     stopSelf();
@@ -376,7 +376,7 @@ public class MyVpnService extends VpnService {
                 for (String ruleText : lanRules) {
                     Rule rule = new Rule();
                     rule.setRule(ruleText);
-                    androidx.activity.l_2.X(rule);
+                    Engine.addDirectRule(rule);
                 }
             }
 
@@ -384,7 +384,7 @@ public class MyVpnService extends VpnService {
             if (!sslyMode) {
                 lastRule.setRule("114.114.114.114");
             }
-            androidx.activity.l_2.X(lastRule);
+            Engine.addDirectRule(lastRule);
 
         } catch (Exception e) {
             throw new RuntimeException("规则配置失败", e);

@@ -524,7 +524,7 @@ public class RemoteApiServer extends NanoHTTPD {
                 intent.putExtra("stop", true);
                 intent.putExtra("clearConfig", true);
                 vpnController.context.startService(intent);
-                stopped = VpnController.waitForStop();
+                stopped = VpnController.waitUntilStopped();
             }
             if (!stopped) {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json; charset=utf-8", 
@@ -604,7 +604,7 @@ public class RemoteApiServer extends NanoHTTPD {
             intent.putExtra("stop", true);
             intent.putExtra("clearConfig", true);
             vpnController.context.startService(intent);
-            stopped = VpnController.waitForStop();
+            stopped = VpnController.waitUntilStopped();
         }
         if (stopped) {
             // 通知vue加速状态改变

@@ -5,8 +5,7 @@ import android.content.Context;
 import app.battery.FlagConstants;
 import app.battery.MainActionRunnable;
 import app.battery.ProxyHolder;
-
-import ui.ErrorRunnable;
+import app.battery.ToastRunnable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -34,37 +33,44 @@ public final class ServiceStartTask implements Runnable {
                 ServiceConnector.ServiceCallback listener = ServiceStartTask.this.listener;
                 if (listener != null) {
                     final StartCallback startCallback = (StartCallback) listener;
-                    synchronized (startCallback.updater.lock) {
-                        startCallback.updater.lastUrl = startCallback.updater.info.url;
-                        startCallback.updater.lastVersion = startCallback.updater.info.version;
-                    }
+                    copyResults(startCallback.updater);
 
                     startCallback.updater.executor = Executors.newScheduledThreadPool(1);
-                    startCallback.updater.executor.scheduleWithFixedDelay(new androidx.activity.h_2(8, startCallback.updater), 30L, 30L, TimeUnit.MINUTES);
+                    startCallback.updater.executor.scheduleWithFixedDelay(() -> {
+                        loader.bind(context, url, false);
+                        copyResults(startCallback.updater);
+                    }, 30L, 30L, TimeUnit.MINUTES);
 
                     if (startCallback.updaterCallback != null) {
-                        MainActivityCallback callback = (MainActivityCallback) startCallback.updaterCallback;
+                        ProxyServer callback = startCallback.updaterCallback;
 
-                        callback.activity.installedAppsProvider = new InstalledAppsProvider(callback.activity, callback.activity.settings, callback.activity.proxyManager, callback.activity.connectionMonitor, callback.activity.updateManager);
-                        callback.activity.webViewHolder.webView.addJavascriptInterface(callback.activity.installedAppsProvider, "Android");
-                        callback.activity.connectionMonitor.listener = new ProxyHolder(callback);
+                        callback.activity.jsBridge = new JsBridge(callback.activity, callback.activity.webViewHolder.webView, callback.activity.vpnController, callback.activity.updateManager, callback.activity.versionInfo);
+                        callback.activity.webViewHolder.webView.addJavascriptInterface(callback.activity.jsBridge, "Android");
+                        callback.activity.updateManager.listener = new ProxyHolder(callback);
 
                         callback.activity.webViewHolder.webView.clearCache(true);
                         callback.activity.webViewHolder.webView.loadUrl(callback.activity.homeUrl);
 
                         callback.activity.runOnUiThread(new MainActionRunnable(callback.activity, 0));
 
-                        if (FlagConstants.remoteApiEnabled) {
+                        if (FlagConstants.DEFAULT_VALUE) {
                             try {
-                                callback.activity.remoteApiServer = new RemoteApiServer(callback.activity, callback.activity.proxyManager);
+                                callback.activity.remoteApiServer = new RemoteApiServer(callback.activity, callback.activity.vpnController);
                                 callback.activity.remoteApiServer.startServer();
                             } catch (Exception e) {
-                                callback.activity.runOnUiThread(new ErrorRunnable(2, callback.activity, e));
+                                callback.activity.runOnUiThread(new ToastRunnable(callback.activity, "远程API启动失败: " + e.getMessage()));
                             }
                         }
                     }
                 }
             }
         });
+    }
+
+    private void copyResults(VersionInfo versionInfo) {
+        synchronized (versionInfo.lock) {
+            versionInfo.version = loader.version;
+            versionInfo.info = loader.info;
+        }
     }
 }

@@ -7,41 +7,91 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import app.battery.DownloadProgressRunnable;
+import app.battery.ProxyHolder;
+
 import engine.Engine;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import tasks.CallbackTask;
 
 public final class UpdateManager {
 
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Context context;
-    public UpdateNotifier.UpdateListener listener;
+    public UpdateCallback listener;
     public String versionName;
 
     public UpdateManager(Context context) {
         this.context = context;
     }
 
-    public final boolean startUpdate(String downloadUrl, InstalledAppsProvider.DownloadCallback callback) {
+    public final boolean startUpdate(String downloadUrl, BridgeListener callback) {
         try {
             String url = Engine.getUpdateUrl(downloadUrl);
             if (url != null && !url.isEmpty()) {
-                executor.execute(new androidx.emoji2.text.g_2(this, url, callback, 1));
+                executor.execute(() -> download(url, callback));
                 return true;
             }
             return false;
         } catch (Exception e) {
             String errorMsg = "解析下载地址失败: " + e.getMessage();
-            callback.owner.handler.post(new CallbackTask(callback, errorMsg, 2));
+            callback.bridge.handler.post(() -> callback.bridge.showMessage(errorMsg));
             return false;
+        }
+    }
+
+    /**
+     * 下载安装包到 app_update.apk，向页面报告进度；成功后记录版本，失败时删除已写内容并通知页面
+     */
+    public final void download(String url, BridgeListener callback) {
+        File f = new File(context.getExternalFilesDir(null), "app_update.apk");
+        long startTime = System.currentTimeMillis();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code);
+            }
+            long total = conn.getContentLengthLong();
+            long done = 0;
+            int lastPercent = -1;
+            try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(f)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    done += read;
+                    int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                    if (percent != lastPercent && percent < 100) {
+                        reportProgress(percent, done, total, startTime);
+                        lastPercent = percent;
+                    }
+                }
+            } finally {
+                conn.disconnect();
+            }
+            saveVersion(versionName);
+            reportProgress(100, done, total, startTime);
+        } catch (Exception e) {
+            deleteUpdateFiles();
+            callback.bridge.handler.post(() -> callback.bridge.notifyDownloadFailed(url));
+        }
+    }
+
+    private void reportProgress(int percent, long done, long total, long startTime) {
+        if (listener instanceof ProxyHolder) {
+            ProxyServer proxy = ((ProxyHolder) listener).proxy;
+            proxy.activity.runOnUiThread(new DownloadProgressRunnable(proxy, percent, done, total,
+                    System.currentTimeMillis() - startTime));
         }
     }
 
@@ -90,7 +140,7 @@ public final class UpdateManager {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri uri = FileProvider.a(context, context.getPackageName()).b(file);
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName(), file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 Objects.toString(uri);

@@ -1,0 +1,109 @@
+// The start: runs the app inside Robolectric, with Phone playing the device. It reads one call a
+// line from standard input, a bridge method's name and then a JSON array of its arguments, calls
+// that method on the object the app registered as "Android", and prints the answer, then the
+// JavaScript the app evaluated, the toasts, the dialogs, the activities started and a new tunnel.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import shadows.ShadowEngine;
+import shadows.ShadowRecordingWebView;
+import shadows.ShadowVpnServiceBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Phone phone = new Phone();
+        phone.open();
+        Object bridge = shadowOf(phone.activity.webViewHolder.webView).getJavascriptInterface("Android");
+        System.out.println("started: " + phone.activity.getClass().getName() + ", page "
+                + shadowOf(phone.activity.webViewHolder.webView).getLastLoadedUrl()
+                + ", remote API on 127.0.0.1:22999");
+        report(phone);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.last;
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            String name = space < 0 ? line : line.substring(0, space);
+            JSONArray args = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
+            Method method = find(bridge, name, args.length());
+            if (method == null) {
+                System.out.println("> " + line + "\nno bridge method " + name + " with " + args.length() + " arguments");
+                continue;
+            }
+            Object[] values = new Object[args.length()];
+            Class<?>[] types = method.getParameterTypes();
+            for (int i = 0; i < values.length; i++) {
+                values[i] = types[i] == int.class ? args.getInt(i)
+                        : types[i] == boolean.class ? args.getBoolean(i) : args.getString(i);
+            }
+            System.out.println("> " + line);
+            Object answer = phone.call(() -> method.invoke(bridge, values));
+            System.out.println(answer);
+            phone.runUntil(() -> false, 300);
+            report(phone);
+            if (ShadowVpnServiceBuilder.last != tunnel) {
+                tunnel = ShadowVpnServiceBuilder.last;
+                System.out.println("device: " + tunnel);
+                System.out.println("engine: direct rules " + ShadowEngine.directRules);
+            }
+        }
+        phone.close();
+    }
+
+    private static Method find(Object bridge, String name, int arity) {
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == arity
+                    && method.isAnnotationPresent(JavascriptInterface.class)) {
+                return method;
+            }
+        }
+        return null;
+    }
+
+    private static void report(Phone phone) {
+        for (String script : ShadowRecordingWebView.takeEvaluated()) {
+            System.out.println("js: " + script);
+        }
+        for (String toast : phone.newToasts()) {
+            System.out.println("toast: " + toast);
+        }
+        for (String dialog : phone.newDialogs()) {
+            System.out.println("dialog: " + dialog);
+        }
+        for (Intent intent : phone.newActivities()) {
+            System.out.println("activity: " + intent);
+        }
+    }
+}
