@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import shadows.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final String END = new String("end of input");
+    private static ShadowVpnServiceBuilder tunnel;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -46,10 +51,21 @@ public class Start {
                 + shadowOf(phone.activity.webViewHolder.webView).getLastLoadedUrl()
                 + ", remote API on 127.0.0.1:22999");
         report(phone);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.last;
+        // Input is read on a thread of its own, so that the main looper keeps turning meanwhile.
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String read; (read = in.readLine()) != null; ) {
+                    input.add(read);
+                }
+            } catch (IOException ignored) {
+            }
+            input.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
         String line;
-        while ((line = in.readLine()) != null) {
+        while ((line = next(phone, input)) != END) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -73,13 +89,17 @@ public class Start {
             System.out.println(answer);
             phone.runUntil(() -> false, 300);
             report(phone);
-            if (ShadowVpnServiceBuilder.last != tunnel) {
-                tunnel = ShadowVpnServiceBuilder.last;
-                System.out.println("device: " + tunnel);
-                System.out.println("engine: direct rules " + ShadowEngine.directRules);
-            }
         }
         phone.close();
+    }
+
+    private static String next(Phone phone, BlockingQueue<String> input) {
+        String line;
+        while ((line = input.poll()) == null) {
+            phone.step();
+            report(phone);
+        }
+        return line;
     }
 
     private static Method find(Object bridge, String name, int arity) {
@@ -104,6 +124,11 @@ public class Start {
         }
         for (Intent intent : phone.newActivities()) {
             System.out.println("activity: " + intent);
+        }
+        if (ShadowVpnServiceBuilder.last != tunnel) {
+            tunnel = ShadowVpnServiceBuilder.last;
+            System.out.println("device: " + tunnel);
+            System.out.println("engine: direct rules " + ShadowEngine.directRules);
         }
     }
 }
