@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,7 +79,13 @@ public final class Phone {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task, "JavaBridge").start();
         runUntil(task::isDone, 120000);
+        step(); // what the call posted to the main thread
         return task.get();
+    }
+
+    /** A bridge call's JSON answer, called as the page's JavaScript would. */
+    public JSONObject answer(Callable<String> call) throws Exception {
+        return new JSONObject(call(call));
     }
 
     /** Turns the main looper until the condition holds or the time is up. */
