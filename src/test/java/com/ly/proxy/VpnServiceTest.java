@@ -112,6 +112,8 @@ public class VpnServiceTest {
         assertFalse(service.keepAliveManager.started);
         assertNull(service.keepAliveManager.wakeLock);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1));
     }
 
     @Test
