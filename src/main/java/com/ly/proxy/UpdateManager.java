@@ -55,8 +55,9 @@ public final class UpdateManager {
     public final void download(String url, BridgeListener callback) {
         File f = new File(context.getExternalFilesDir(null), "app_update.apk");
         long startTime = System.currentTimeMillis();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
@@ -76,14 +77,14 @@ public final class UpdateManager {
                         lastPercent = percent;
                     }
                 }
-            } finally {
-                conn.disconnect();
             }
             saveVersion(versionName);
             reportProgress(100, done, total, startTime);
         } catch (Exception e) {
             deleteUpdateFiles();
             callback.bridge.handler.post(() -> callback.bridge.notifyDownloadFailed(url));
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
