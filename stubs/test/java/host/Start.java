@@ -1,7 +1,8 @@
 // The start: runs the app inside Robolectric, with Phone playing the device. It reads one call a
 // line from standard input, a bridge method's name and then a JSON array of its arguments, calls
 // that method on the object the app registered as "Android", and prints the answer, then the
-// JavaScript the app evaluated, the toasts, the dialogs, the activities started and a new tunnel.
+// JavaScript the app evaluated, the toasts, the dialogs, the activities started, the
+// notifications and a new tunnel. A line "tap TEXT" taps that button or checkbox in a dialog.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,11 @@ public class Start {
                 + shadowOf(phone.activity.webViewHolder.webView).getLastLoadedUrl()
                 + ", remote API on 127.0.0.1:22999");
         report(phone);
+        if (phone.activity.isFinishing()) {
+            System.out.println("activity: " + phone.activity.getClass().getName() + " is finishing");
+            phone.close();
+            return;
+        }
         // Input is read on a thread of its own, so that the main looper keeps turning meanwhile.
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -68,6 +74,16 @@ public class Start {
         while ((line = next(phone, input)) != END) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("tap ")) {
+                System.out.println("> " + line);
+                String refused = phone.tap(line.substring(4).trim());
+                if (refused != null) {
+                    System.out.println(refused);
+                }
+                phone.runUntil(() -> false, 300);
+                report(phone);
                 continue;
             }
             int space = line.indexOf(' ');
@@ -124,6 +140,9 @@ public class Start {
         }
         for (Intent intent : phone.newActivities()) {
             System.out.println("activity: " + intent);
+        }
+        for (String notification : phone.newNotifications()) {
+            System.out.println("notification: " + notification);
         }
         if (ShadowVpnServiceBuilder.last != tunnel) {
             tunnel = ShadowVpnServiceBuilder.last;

@@ -2,18 +2,13 @@ package com.ly.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.PowerManager;
 import android.provider.Settings;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
 
 import host.Phone;
 
@@ -26,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
@@ -45,15 +39,6 @@ public class JsBridgeTest {
     @After
     public void close() {
         phone.close();
-    }
-
-    private static PackageInfo app(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        return info;
     }
 
     @Test
@@ -93,14 +78,14 @@ public class JsBridgeTest {
 
     @Test
     public void installedAppsLeaveThisAppOutAndAreCached() throws Exception {
-        shadowOf(phone.app.getPackageManager()).installPackage(app("com.example.game", "Game"));
+        phone.install("com.example.game", "Game");
         JSONArray apps = new JSONArray(phone.answer(bridge::getInstalledApps).getString("data"));
         assertEquals(1, apps.length());
         assertEquals("Game", apps.getJSONObject(0).getString("name"));
         assertEquals("com.example.game", apps.getJSONObject(0).getString("packageName"));
-        assertTrue(apps.getJSONObject(0).has("icon"));
+        assertFalse(apps.getJSONObject(0).getString("icon").isEmpty());
 
-        shadowOf(phone.app.getPackageManager()).installPackage(app("com.example.chat", "Chat"));
+        phone.install("com.example.chat", "Chat");
         assertEquals(1, new JSONArray(phone.answer(bridge::getInstalledApps).getString("data")).length());
     }
 
@@ -134,19 +119,16 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void batteryDialogLaunchesSettingsAndStoresNoMoreTips() throws Exception {
+    public void batteryDialogNotNowStoresNoMoreTips() throws Exception {
         assertFalse(phone.answer(bridge::isBackgroundSettingsCompleted).getJSONObject("data").getBoolean("completed"));
         assertFalse(phone.answer(bridge::getBatteryOptimizationStatus).getJSONObject("data").getBoolean("ignored"));
         assertTrue(phone.answer(bridge::getBackgroundSettingsStatus).getJSONObject("data").getString("status").contains("详细状态"));
 
         phone.answer(bridge::checkBackgroundSettingsManually);
         assertTrue(phone.newDialogs().get(0).startsWith("电池优化设置"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setChecked(true);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        phone.step();
-        Intent settings = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, settings.getAction());
+        assertNull(phone.tap("不再提示"));
+        assertNull(phone.tap("暂不设置"));
+        assertTrue(phone.newActivities().isEmpty());
         assertTrue(phone.activity.getSharedPreferences("BatteryOptimizationPrefs", Context.MODE_PRIVATE)
                 .getBoolean("no_more_battery_tips", false));
 
@@ -160,19 +142,12 @@ public class JsBridgeTest {
     @Test
     public void returnFromSettingsShowsVendorTipsWhoseButtonOpensAppSettings() throws Exception {
         phone.activity.batteryOptimizer.checkAndPrompt(true);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        phone.step();
-        Intent settings = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
-        shadowOf((PowerManager) phone.app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(phone.app.getPackageName(), true);
         phone.newDialogs();
-        shadowOf(phone.activity).receiveResult(settings, 0, null);
+        assertNull(phone.tap("去设置"));
         assertTrue(phone.newDialogs().get(0).startsWith("省电优化建议"));
-        assertTrue(phone.answer(bridge::isBackgroundSettingsCompleted).getJSONObject("data").getBoolean("completed"));
 
         phone.newActivities();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        phone.step();
+        assertNull(phone.tap("去设置"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, phone.newActivities().get(0).getAction());
     }
 

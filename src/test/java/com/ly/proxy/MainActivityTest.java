@@ -7,10 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -97,12 +96,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedVpnConsentFinishesTheActivity() {
+    public void startupBatteryCheckGoesToTheSettingsAndBack() throws Exception {
         Phone phone = new Phone();
         MainActivity activity = phone.open();
-        Intent consent = new Intent("android.net.vpn.PREPARE");
-        activity.vpnPermissionRequester.launcher.launch(consent);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertTrue(phone.newDialogs().get(0).startsWith("电池优化设置"));
+        phone.newActivities();
+        assertNull(phone.tap("不再提示"));
+        assertNull(phone.tap("去设置"));
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, phone.newActivities().get(0).getAction());
+        assertTrue("no vendor tips unless asked", phone.newDialogs().isEmpty());
+        String status = phone.answer(activity.jsBridge::getBackgroundSettingsStatus).getJSONObject("data").getString("status");
+        assertTrue(status, status.contains("白名单中: 是") && status.contains("'不再提示': 是"));
+        assertTrue(phone.answer(activity.jsBridge::isBackgroundSettingsCompleted).getJSONObject("data").getBoolean("completed"));
+        phone.close();
+    }
+
+    @Test
+    public void refusedVpnConsentFinishesTheActivity() {
+        Phone phone = new Phone();
+        phone.grantsVpnConsent = false;
+        MainActivity activity = phone.open();
         assertEquals("未授权创建代理连接，程序即将退出", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         phone.close();

@@ -3,9 +3,7 @@ package com.ly.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 
 import app.battery.FileHelper;
 
@@ -145,9 +143,7 @@ public class RemoteApiServerTest {
 
     @Test
     public void installedAppsAreListed() throws Exception {
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.game";
-        shadowOf(phone.app.getPackageManager()).installPackage(game);
+        phone.install("com.example.game", "Game");
         enable("");
         String[] apps = http("GET", "/api/apps", "", null);
         assertEquals("200", apps[0]);

@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 
 import com.daimatu.lyproxy.R;
 
@@ -53,9 +52,7 @@ public class VpnServiceTest {
         phone = new Phone();
         phone.open();
         bridge = phone.activity.jsBridge;
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.game";
-        shadowOf(phone.app.getPackageManager()).installPackage(game);
+        phone.install("com.example.game", "Game");
     }
 
     @After
