@@ -59,6 +59,13 @@ public class ProxyConfigValidator {
             return ValidationResult.error("配置JSON格式错误: " + e.getMessage());
         }
 
+        // type、ip、user、pass 须为字符串，不能是对象或数组
+        for (String key : new String[]{"type", "ip", "user", "pass"}) {
+            if (json.has(key) && (json.get(key).isJsonObject() || json.get(key).isJsonArray())) {
+                return ValidationResult.error("参数" + key + "格式错误，必须为字符串");
+            }
+        }
+
         // 校验type字段
         if (!json.has("type") || json.get("type").isJsonNull()) {
             return ValidationResult.error("缺少线路类型(type)参数");

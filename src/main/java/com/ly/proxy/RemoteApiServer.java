@@ -20,6 +20,7 @@ import app.battery.VpnController;
 import app.battery.VpnStatusNotifier;
 import app.battery.WebViewCallbackTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -123,30 +124,30 @@ public class RemoteApiServer extends NanoHTTPD {
         Map<String, String> headers = session.getHeaders();
         
         try {
-            // AddLine接口：不进行密码验证
+            // AddLine接口的CORS预检请求不带密码，直接应答
             if (uri.equals("/AddLine") && method == Method.OPTIONS) {
                 // 处理CORS预检请求
                 Response response = newFixedLengthResponse(Response.Status.OK, "text/plain", "");
                 response.addHeader("Access-Control-Allow-Origin", "*");
                 response.addHeader("Access-Control-Allow-Methods", "POST, OPTIONS");
-                response.addHeader("Access-Control-Allow-Headers", "Content-Type");
+                response.addHeader("Access-Control-Allow-Headers", "Content-Type, password");
                 return response;
             }
             
-            if (uri.equals("/AddLine") && method == Method.POST) {
-                return handleAddLine(session);
-            }
-            
-            // 其他接口：先检查API是否启用
+            // 所有接口（包括AddLine）：先检查API是否启用
             if (!isApiEnabled()) {
                 return newFixedLengthResponse(Response.Status.FORBIDDEN, "application/json; charset=utf-8", 
                     RemoteApiResponse.apiDisabled());
             }
             
-            // 其他接口：验证密码
+            // 所有接口（包括AddLine）：验证密码
             if (!validatePassword(headers)) {
                 return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "application/json; charset=utf-8", 
                     RemoteApiResponse.invalidPassword());
+            }
+            
+            if (uri.equals("/AddLine") && method == Method.POST) {
+                return handleAddLine(session);
             }
             
             // 路由到具体接口
@@ -289,10 +290,10 @@ public class RemoteApiServer extends NanoHTTPD {
     }
     
     /**
-     * AddLine接口：快速添加线路，无需签名验证
+     * AddLine接口：快速添加线路，与其他接口一样需API已启用并验证密码；同时只处理一个请求，以免并发读写线路文件时丢失线路
      * 接收JSON格式：{"replace":true, "data":[{"area":..., "ip":..., "port":..., "account":..., "password":..., "end_time":..., "type":...}]}
      */
-    private Response handleAddLine(IHTTPSession session) {
+    private synchronized Response handleAddLine(IHTTPSession session) {
         String requestBody = null;
         
         // 先尝试直接从输入流读取请求体（JSON body）- 适用于Content-Type: application/json
@@ -304,9 +305,15 @@ public class RemoteApiServer extends NanoHTTPD {
             if (inputStream != null) {
                 int length = contentLength != null ? Integer.parseInt(contentLength) : 0;
                 if (length > 0) {
-                    byte[] buffer = new byte[length];
-                    int bytesRead = inputStream.read(buffer);
-                    requestBody = new String(buffer, 0, bytesRead, "UTF-8");
+                    // 按实际收到的数据分块读满 length 字节，不按声明的长度预先分配
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    while (body.size() < length
+                            && (bytesRead = inputStream.read(buffer, 0, Math.min(buffer.length, length - body.size()))) > 0) {
+                        body.write(buffer, 0, bytesRead);
+                    }
+                    requestBody = body.toString("UTF-8");
                 }
             }
         } catch (Exception e) {

@@ -48,6 +48,7 @@ public class RemoteApiServerTest {
         return phone.call(() -> {
             HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:22999" + path).openConnection();
             conn.setRequestMethod(method);
+            conn.setRequestProperty("Connection", "close"); // a refused POST leaves its body unread
             if (password != null) conn.setRequestProperty("password", password);
             if (body != null) {
                 conn.setDoOutput(true);
@@ -76,10 +77,16 @@ public class RemoteApiServerTest {
     }
 
     @Test
-    public void disabledApiRefusesAllButAddLine() throws Exception {
+    public void disabledApiRefusesAllButTheAddLinePreflight() throws Exception {
         assertEquals("403", http("GET", "/api/proxy/status", null, null)[0]);
         String[] options = http("OPTIONS", "/AddLine", null, null);
         assertEquals("200", options[0]);
+        String line = "{\"data\":[{\"ip\":\"10.0.0.9\",\"port\":\"1080\"}]}";
+        assertEquals("403", http("POST", "/AddLine", null, line)[0]);
+        enable("pw");
+        assertEquals("401", http("POST", "/AddLine", null, line)[0]);
+        assertEquals("200", http("POST", "/AddLine", "pw", line)[0]);
+        assertEquals(1, new JSONArray(FileHelper.readTextFile(phone.app, "SavedLines")).length());
     }
 
     @Test
@@ -95,6 +102,7 @@ public class RemoteApiServerTest {
 
     @Test
     public void addLineImportsConvertsReplacesAndSkips() throws Exception {
+        enable("");
         String first = "{\"replace\":true,\"data\":[{\"area\":\"东京\",\"ip\":\"10.0.0.9\",\"port\":\"1080\",\"account\":\"u1\","
                 + "\"password\":\"p\",\"end_time\":\"2027-01-01\",\"type\":\"1\"},{\"ip\":\"\",\"port\":\"1\"},"
                 + "{\"ip\":\"10.0.0.8\",\"port\":\"8443\",\"type\":\"HTTPS\"}]}";
@@ -126,6 +134,9 @@ public class RemoteApiServerTest {
         assertTrue(badType[1].contains("不支持的线路类型: ftp"));
         assertTrue(http("POST", "/api/proxy/config", "", "{\"type\":\"http\",\"ip\":\"1.2.3.4\",\"port\":70000}")[1]
                 .contains("端口号无效"));
+        String[] arrayIp = http("POST", "/api/proxy/config", "", "{\"type\":\"socks5\",\"ip\":[\"a\",\"b\"],\"port\":1}");
+        assertEquals("400", arrayIp[0]);
+        assertTrue(arrayIp[1].contains("参数ip格式错误"));
 
         try (ServerSocket line = new ServerSocket(0)) {
             String config = "{\"type\":\"socks5\",\"ip\":\"127.0.0.1\",\"port\":" + line.getLocalPort() + "}";
