@@ -1,7 +1,10 @@
 package app.battery;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
+import android.os.SystemClock;
 
 import com.ly.proxy.MyVpnService;
 
@@ -40,20 +43,14 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
         }
         // 触发服务重启
         try {
-            // The restart is posted 2000 ms later on the main looper, and only when started is
-            // set.
+            // The restart is an alarm 2000 ms later, set only when started is set. An alarm, unlike
+            // a task posted on the main looper, still fires after the process has died.
             if (service.started) {
-                Handler h = new Handler(service.getMainLooper());
-                h.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            Intent start = new Intent(service.getApplicationContext(), MyVpnService.class);
-                            service.startService(start);
-                        } catch (Exception ignored) {
-                        }
-                    }
-                }, 2000);
+                Intent start = new Intent(service.getApplicationContext(), MyVpnService.class);
+                PendingIntent restart = PendingIntent.getForegroundService(service, 0, start,
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                AlarmManager am = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+                am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, restart);
             }
         } catch (Exception ignored) {
         }

@@ -52,7 +52,7 @@ public final class VpnStartTask implements Runnable {
                 boolean engineStarted = false;
                 // Up to five attempts, one second apart. Only a NameNotFoundException from
                 // excluding this app's own package leads to another attempt; every failure after
-                // establish throws out of the loop instead.
+                // establish ends the attempts instead, and the VPN is torn down below.
                 for (int i = 0; i < 5; i++) {
                     boolean established;
                     try {
@@ -92,9 +92,9 @@ public final class VpnStartTask implements Runnable {
                     }
                     if (established) {
                         // establish returns null when VPN permission has not been granted. This is
-                        // treated as fatal and is not retried.
+                        // treated as fatal (虚拟网卡未创建) and is not retried.
                         if (service.tunInterface == null) {
-                            throw new RuntimeException("虚拟网卡未创建");
+                            break;
                         }
                         try {
                             Key key = new Key();
@@ -114,7 +114,7 @@ public final class VpnStartTask implements Runnable {
                             try {
                                 // UnsatisfiedLinkError must be caught before Error, its
                                 // superclass. Every failure is rethrown as RuntimeException and
-                                // leaves run without another attempt.
+                                // ends the attempts through the catch below.
                                 Engine.emptyDirectRule();
                             } catch (UnsatisfiedLinkError e) {
                                 throw new RuntimeException("清空规则失败：库未加载", e);
@@ -151,9 +151,9 @@ public final class VpnStartTask implements Runnable {
                                 throw new RuntimeException("引擎启动失败：严重错误", e);
                             }
                         } catch (Exception e) {
-                            // Wraps any failure from the steps above once more. This throw also
-                            // bypasses the retry loop.
-                            throw new RuntimeException("引擎配置失败", e);
+                            // Any failure from the steps above (引擎配置失败) ends the attempts
+                            // without a retry; the stop path below tears the VPN down.
+                            break;
                         }
                     }
                     if (engineStarted) {
@@ -168,8 +168,8 @@ public final class VpnStartTask implements Runnable {
                         break;
                     }
                 }
-                // When every attempt fails, the VPN is torn down and VpnStopTask action 1 is
-                // posted, which calls stopSelf.
+                // When every attempt fails, or one fails after establish, the VPN is torn down and
+                // VpnStopTask action 1 is posted, which calls stopSelf.
                 if (!engineStarted) {
                     service.stopVpn();
                     service.mainHandler.post(new VpnStopTask(service, 1));

@@ -214,7 +214,7 @@ public class MyVpnService extends VpnService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "vpn_channel",
-                    appName + "-加速流量通知",
+                    getApplicationInfo().loadLabel(getPackageManager()) + "-加速流量通知",
                     NotificationManager.IMPORTANCE_LOW
             );
             notificationManager.createNotificationChannel(channel);
@@ -226,8 +226,8 @@ public class MyVpnService extends VpnService {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) {
-            // 系统重启服务时，从持久化配置恢复
+        if (intent == null || !intent.hasExtra("proxyConfig") && !intent.getBooleanExtra("stop", false)) {
+            // 系统重启服务，或不带配置启动（如系统的始终开启VPN）时，从持久化配置恢复
             boolean hasValidConfig = false;
             try {
                 android.content.SharedPreferences prefs = getSharedPreferences("VpnConfig", MODE_PRIVATE);
@@ -261,6 +261,7 @@ public class MyVpnService extends VpnService {
 
             // 如果配置不存在或不合法，直接停止服务
             if (!hasValidConfig) {
+                stopSelf();
                 return START_NOT_STICKY;
             }
         } else {
@@ -383,8 +384,8 @@ public class MyVpnService extends VpnService {
             Rule lastRule = new Rule();
             if (!sslyMode) {
                 lastRule.setRule("114.114.114.114");
+                Engine.addDirectRule(lastRule);
             }
-            Engine.addDirectRule(lastRule);
 
         } catch (Exception e) {
             throw new RuntimeException("规则配置失败", e);
@@ -395,6 +396,8 @@ public class MyVpnService extends VpnService {
     public final void onDestroy() {
         super.onDestroy();
         stopVpn();
+        // 恢复 onCreate 前的崩溃处理器
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class VpnServiceTest {
         assertEquals(Collections.singletonList("8.8.8.8"), tun.dnsServers);
         assertEquals(Collections.singletonList("com.example.game"), tun.allowedApplications);
         assertTrue(tun.disallowedApplications.isEmpty());
-        assertEquals("no LAN ranges without skipLan", 1, ShadowEngine.directRules.size());
+        assertEquals("no LAN ranges without skipLan, and no 114 rule for ssly", 0, ShadowEngine.directRules.size());
 
         String deny = "{\"mode\":2,\"filter\":\"com.example.game\",\"skipLan\":false}";
         assertEquals("VPN已重启", control("restart", ssly, deny).getString("message"));
@@ -133,7 +133,10 @@ public class VpnServiceTest {
 
     @Test
     public void engineRefusingAnEmptyLineTimesOutAndStops() throws Exception {
+        List<Throwable> crashes = new java.util.ArrayList<>();
+        ((MyApplication) phone.app).defaultHandler = (t, e) -> crashes.add(e);
         JSONObject answer = control("start", "", "{\"mode\":0}");
+        assertTrue("the refusal tears the tunnel down, with no crash", crashes.isEmpty());
         assertEquals("启动VPN超时，请检查线路后重试", answer.getString("message"));
         assertFalse(running());
         assertTrue(phone.runUntil(() -> phone.service == null, 5000));
@@ -199,6 +202,23 @@ public class VpnServiceTest {
         assertEquals(15, ShadowEngine.directRules.size());
         controller.destroy();
         assertFalse(MyVpnService.isRunning);
+
+        // A start that carries no config, as the system's always-on VPN sends, restores it too.
+        ServiceController<MyVpnService> alwaysOn = Robolectric.buildService(MyVpnService.class).create();
+        alwaysOn.get().onStartCommand(new Intent(phone.app, MyVpnService.class), 0, 1);
+        assertTrue(alwaysOn.get().proxyConfig.contains("\"type\":\"socks5\""));
+        assertTrue(phone.runUntil(() -> MyVpnService.isRunning, 5000));
+        alwaysOn.destroy();
+    }
+
+    @Test
+    public void aCrashWhileStartedSetsTheRestartAsAnAlarmThatOutlivesTheProcess() throws Exception {
+        control("start", socksLine, "{\"mode\":0}");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        AlarmManager alarms = (AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm -> alarm.operation != null
+                && shadowOf(alarm.operation).isForegroundServiceIntent()
+                && MyVpnService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
     }
 
     @Test
