@@ -1,6 +1,9 @@
 package app.battery;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -21,8 +24,7 @@ public final class AssetWebViewClient extends BaseWebViewClient {
 
   @Override
   public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-    webView.loadUrl(webResourceRequest.getUrl().toString());
-    return true;
+    return shouldOverrideUrlLoading(webView, webResourceRequest.getUrl().toString());
   }
 
   /**
@@ -30,7 +32,15 @@ public final class AssetWebViewClient extends BaseWebViewClient {
    */
   @Override
   public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-    webView.loadUrl(str);
+    // 只有本地页面在 WebView 中打开；外部网址交给浏览器，不让它拿到 Android 接口
+    if ("127.0.0.1".equals(Uri.parse(str).getHost())) {
+      webView.loadUrl(str);
+    } else {
+      try {
+        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+      } catch (ActivityNotFoundException ignored) {
+      }
+    }
     return true;
   }
 

@@ -55,7 +55,7 @@ public class MyVpnService extends VpnService {
             return START_NOT_STICKY;
         if (intent.getBooleanExtra("stop", false)) {
             if (started)
-                onDestroy();
+                stopSelf(); // 系统随后调用 onDestroy
             return START_STICKY;
         }
         if (started)
@@ -100,6 +100,8 @@ public class MyVpnService extends VpnService {
                     }
                 }
                 tunFd = builder.establish();
+                if (tunFd == null) // 未授权或被其他 VPN 撤销
+                    break;
                 engine.Key key = new engine.Key();
                 key.setDevice("fd://" + tunFd.getFd());
                 key.setInterface("");
@@ -124,9 +126,10 @@ public class MyVpnService extends VpnService {
                         Engine.addDirectRule(rule);
                     }
                 }
-                if (!isSsly)
+                if (!isSsly) {
                     rule.setRule("114.114.114.114");
-                Engine.addDirectRule(rule);
+                    Engine.addDirectRule(rule);
+                }
                 Engine.insert(key);
                 Engine.start();
                 established = true;
@@ -157,7 +160,7 @@ public class MyVpnService extends VpnService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "vpn_channel",
-                    appName + "-加速流量通知",
+                    getApplicationInfo().loadLabel(getPackageManager()) + "-加速流量通知",
                     NotificationManager.IMPORTANCE_LOW
             );
             notificationManager.createNotificationChannel(channel);

@@ -469,7 +469,7 @@ public final class JsBridge {
             } catch (UnsatisfiedLinkError e) {
                 adData = "{\"error\":\"引擎库未加载\"}";
             } catch (Exception e) {
-                adData = "{\"error\":\"" + e.getMessage() + "\"}";
+                adData = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
             } catch (Error e) {
                 adData = "{\"error\":\"严重异常\"}";
             }

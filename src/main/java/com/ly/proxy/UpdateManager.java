@@ -125,13 +125,13 @@ public final class UpdateManager {
         if (v.exists()) v.delete();
     }
 
-    public final void saveVersion(String version) {
-        try {
-            File v = new File(context.getExternalFilesDir(null), "app_update_version.txt");
-            FileOutputStream fos = new FileOutputStream(v);
+    /**
+     * 写入失败时抛出 IOException，由 download 按下载失败处理
+     */
+    public final void saveVersion(String version) throws IOException {
+        File v = new File(context.getExternalFilesDir(null), "app_update_version.txt");
+        try (FileOutputStream fos = new FileOutputStream(v)) {
             fos.write(version.getBytes());
-            fos.close();
-        } catch (IOException ignored) {
         }
     }
 

@@ -85,6 +85,12 @@ public class MainActivityTest {
         WebResourceResponse unknown = client.shouldInterceptRequest(activity.webViewHolder.webView, request("http://127.0.0.1/none.js", false));
         assertEquals(html, body(unknown));
         assertNull(client.shouldInterceptRequest(activity.webViewHolder.webView, request("https://example.com/", true)));
+        phone.newActivities();
+        assertTrue(client.shouldOverrideUrlLoading(activity.webViewHolder.webView, request("https://example.com/", true)));
+        assertEquals("an outside link opens in the browser", "https://example.com/", phone.newActivities().get(0).getDataString());
+        assertEquals("http://127.0.0.1/app", shadowOf(activity.webViewHolder.webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(activity.webViewHolder.webView, request("http://127.0.0.1/app?x=1", true));
+        assertEquals("http://127.0.0.1/app?x=1", shadowOf(activity.webViewHolder.webView).getLastLoadedUrl());
 
         client.onReceivedError(activity.webViewHolder.webView, request("http://127.0.0.1/app", true), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
