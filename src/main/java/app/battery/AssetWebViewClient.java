@@ -33,11 +33,12 @@ public final class AssetWebViewClient extends BaseWebViewClient {
   @Override
   public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
     // 只有本地页面在 WebView 中打开；外部网址交给浏览器，不让它拿到 Android 接口
-    if ("127.0.0.1".equals(Uri.parse(str).getHost())) {
+    Uri url = Uri.parse(str);
+    if ("127.0.0.1".equals(url.getHost())) {
       webView.loadUrl(str);
     } else {
       try {
-        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, url));
       } catch (ActivityNotFoundException ignored) {
       }
     }
