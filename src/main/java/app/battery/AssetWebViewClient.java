@@ -31,14 +31,14 @@ public final class AssetWebViewClient extends BaseWebViewClient {
    * String overload for API levels below 24, with the same behavior as the request overload.
    */
   @Override
-  public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+  public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
     // 只有本地页面在 WebView 中打开；外部网址交给浏览器，不让它拿到 Android 接口
-    Uri url = Uri.parse(str);
-    if ("127.0.0.1".equals(url.getHost())) {
-      webView.loadUrl(str);
+    Uri uri = Uri.parse(url);
+    if ("127.0.0.1".equals(uri.getHost())) {
+      webView.loadUrl(url);
     } else {
       try {
-        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, url));
+        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
       } catch (ActivityNotFoundException ignored) {
       }
     }
@@ -46,8 +46,8 @@ public final class AssetWebViewClient extends BaseWebViewClient {
   }
 
   @Override
-  public final void onPageFinished(WebView webView, String str) {
-    super.onPageFinished(webView, str);
+  public final void onPageFinished(WebView webView, String url) {
+    super.onPageFinished(webView, url);
   }
 
   @Override
@@ -70,7 +70,7 @@ public final class AssetWebViewClient extends BaseWebViewClient {
     if (assetServer != null) {
       String uri = webResourceRequest.getUrl().toString();
       String host = webResourceRequest.getUrl().getHost();
-      WebResourceResponse handleRequest = null;
+      WebResourceResponse response = null;
       // 本地地址的请求由 assets/web 下的文件应答
       if (host != null && host.equals("127.0.0.1")) {
         try {
@@ -87,21 +87,21 @@ public final class AssetWebViewClient extends BaseWebViewClient {
             path = "index.html";
           }
             String assetPath = "web/" + path;
-          InputStream inputStreamOpen = ((Context) assetServer.context).getAssets().open(assetPath);
+          InputStream assetStream = ((Context) assetServer.context).getAssets().open(assetPath);
             String mimeType = WebAssetServer.getMimeType(path);
-            handleRequest = new WebResourceResponse(mimeType, "UTF-8", inputStreamOpen);
+            response = new WebResourceResponse(mimeType, "UTF-8", assetStream);
         } catch (IOException e) {
          e.getMessage();
          try {
               String str = "web/index.html";
-            InputStream inputStreamOpen2 = ((Context) assetServer.context).getAssets().open(str);
-              handleRequest = new WebResourceResponse("text/html", "UTF-8", inputStreamOpen2);
+            InputStream indexStream = ((Context) assetServer.context).getAssets().open(str);
+              response = new WebResourceResponse("text/html", "UTF-8", indexStream);
           } catch (IOException unused) {
             }
         }
       }
-      if (handleRequest != null) {
-        return handleRequest;
+      if (response != null) {
+        return response;
       }
     }
     return super.shouldInterceptRequest(webView, webResourceRequest);

@@ -14,10 +14,10 @@ public final class BatteryOptimizationDialogListener implements DialogInterface.
   public final BatteryOptimizer holder;
   public final Object deviceType;
 
-  public BatteryOptimizationDialogListener(BatteryOptimizer batteryOptimizer, Object object, int param) {
-    this.target = param;
+  public BatteryOptimizationDialogListener(BatteryOptimizer batteryOptimizer, Object deviceType, int target) {
+    this.target = target;
     holder = batteryOptimizer;
-    deviceType = object;
+    this.deviceType = deviceType;
   }
 
   @Override

@@ -8,34 +8,34 @@ import com.ly.proxy.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Runs controlVpn, then posts a task carrying host, callbackMessage and the result onto the UI
+ * Runs controlVpn, then posts a task carrying host, callbackId and the result onto the UI
  * thread.
  */
 public final class ControlVpnTask implements Runnable {
     public final JsBridge host;
-    public final String proxyMode;
+    public final String action;
     public final String proxyConfig;
-    public final String proxyFilter;
-    public final String callbackMessage;
+    public final String filterConfig;
+    public final String callbackId;
 
-    public ControlVpnTask(JsBridge host, String proxyMode, String proxyConfig, String proxyFilter, String callbackMessage) {
+    public ControlVpnTask(JsBridge host, String action, String proxyConfig, String filterConfig, String callbackId) {
         this.host = host;
-        this.proxyMode = proxyMode;
+        this.action = action;
         this.proxyConfig = proxyConfig;
-        this.proxyFilter = proxyFilter;
-        this.callbackMessage = callbackMessage;
+        this.filterConfig = filterConfig;
+        this.callbackId = callbackId;
     }
 
     @Override
     public void run() {
-        String result = host.controlVpn(proxyMode, proxyConfig, proxyFilter);
+        String result = host.controlVpn(action, proxyConfig, filterConfig);
         // Without a WebView or a MainActivity context, the result is dropped.
         if (host.webView != null) {
             Context context = host.context;
             if (context instanceof MainActivity) {
                 ((MainActivity) context).runOnUiThread(() -> host.webView.evaluateJavascript(
                         "javascript:if(typeof window.onControlVpnResult === 'function') { window.onControlVpnResult("
-                                + JSONObject.quote(callbackMessage) + ", " + JSONObject.quote(result) + "); }", null));
+                                + JSONObject.quote(callbackId) + ", " + JSONObject.quote(result) + "); }", null));
             }
         }
     }

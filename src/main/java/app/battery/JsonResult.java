@@ -12,30 +12,30 @@ public final class JsonResult {
   public final Object data;
   public final String message;
 
-  public JsonResult(boolean success, Object obj, String str) {
+  public JsonResult(boolean success, Object data, String message) {
     this.success = success;
-    data = obj;
-    message = str;
+    this.data = data;
+    this.message = message;
   }
 
-  public static JsonResult success(Object obj, String str) {
-    return new JsonResult(true, obj, str);
+  public static JsonResult success(Object data, String message) {
+    return new JsonResult(true, data, message);
   }
 
-  public static JsonResult failure(String str) {
-    return new JsonResult(false, null, str);
+  public static JsonResult failure(String message) {
+    return new JsonResult(false, null, message);
   }
 
   @Override
   public String toString() {
     try {
-      JSONObject jSONObject = new JSONObject();
-      jSONObject.put("success", success);
+      JSONObject json = new JSONObject();
+      json.put("success", success);
       // put with a null value removes the key. A failure result therefore serializes with no data
       // field, unlike the fallback string below.
-      jSONObject.put("data", data);
-      jSONObject.put("message", message);
-      return jSONObject.toString();
+      json.put("data", data);
+      json.put("message", message);
+      return json.toString();
     } catch (JSONException unused) {
       // put throws only for a non-finite number such as Double.NaN in data. This fixed text then
       // replaces the whole result.

@@ -27,7 +27,7 @@ public final class NotificationUpdateTask implements Runnable {
                 // check in VpnStartTask.
                 synchronized (service.stateLock) {
                     shouldContinue = service.started && MyVpnService.isRunning && !service.stopped &&
-                            !service.stopping && service.activeProxyId >= 0;
+                            !service.stopping && service.tunFd >= 0;
                 }
                 if (shouldContinue) {
                     String newStatus = service.getTrafficStats();

@@ -127,9 +127,9 @@ public final class VpnStartTask implements Runnable {
 
                             // detachFd hands ownership of the raw descriptor to the engine. The
                             // wrapper is cleared so nothing later closes the fd the engine reads.
-                            service.activeProxyId = service.tunInterface.detachFd();
+                            service.tunFd = service.tunInterface.detachFd();
                             service.tunInterface = null;
-                            key.setDevice("fd://" + service.activeProxyId);
+                            key.setDevice("fd://" + service.tunFd);
 
                             try {
                                 Engine.insert(key);

@@ -529,7 +529,7 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public String controlVpn(String action, String mode, String configJson) {
+    public String controlVpn(String action, String proxyConfig, String filterConfig) {
         try {
             String.format("VPN控制 - action: %s", action);
 
@@ -548,11 +548,11 @@ public final class JsBridge {
                     return JsonResult.failure("停止VPN超时，请稍后重试").toString();
                 }
             } else if ("start".equals(action) || "restart".equals(action)) {
-                JSONObject config = new JSONObject(configJson);
-                String rules = config.optString("filter", "");
-                int disableUDP = config.optInt("mode", 0);
-                boolean localNetworks = config.optBoolean("skipLan", false);
-                vpnController.updateConfig(disableUDP, mode, rules, localNetworks);
+                JSONObject config = new JSONObject(filterConfig);
+                String filter = config.optString("filter", "");
+                int proxyMode = config.optInt("mode", 0);
+                boolean skipLan = config.optBoolean("skipLan", false);
+                vpnController.updateConfig(proxyMode, proxyConfig, filter, skipLan);
 
                 if ("restart".equals(action)) {
                     // 先停止服务但保留配置，停止完成后再启动
@@ -583,8 +583,8 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void controlVpnAsync(String callbackId, String action, String mode, String configJson) {
-        new Thread(new ControlVpnTask(this, action, mode, configJson, callbackId)).start();
+    public void controlVpnAsync(String callbackId, String action, String proxyConfig, String filterConfig) {
+        new Thread(new ControlVpnTask(this, action, proxyConfig, filterConfig, callbackId)).start();
     }
 
     @JavascriptInterface

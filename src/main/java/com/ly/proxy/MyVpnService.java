@@ -49,7 +49,7 @@ public class MyVpnService extends VpnService {
     public NotificationManager notificationManager;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ParcelFileDescriptor tunInterface;
-    public int activeProxyId = -1;
+    public int tunFd = -1;
     public KeepAliveManager keepAliveManager;
     public Thread.UncaughtExceptionHandler previousExceptionHandler;
 
@@ -175,7 +175,7 @@ public class MyVpnService extends VpnService {
                 Engine.stop();
             } catch (Exception | Error e) {
             }
-            activeProxyId = -1; // 服务停止时重置激活的代理ID
+            tunFd = -1; // 服务停止时重置 tun 描述符
 
             // 关闭 tun 接口
             if (tunInterface != null) {

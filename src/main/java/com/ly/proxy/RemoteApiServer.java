@@ -943,15 +943,15 @@ public class RemoteApiServer extends NanoHTTPD {
             boolean isRunning = false;
             if (MyVpnService.isRunning) {
                 // 再检查引擎是否已完全启动
-                boolean tt = false;
+                boolean engineStarted = false;
                 try {
-                    tt = Engine.isStarted();
+                    engineStarted = Engine.isStarted();
                 } catch (Exception e) {
 
                 } catch (Error e) {
 
                 }
-                if (tt) {
+                if (engineStarted) {
                     isRunning = true;
                 }
             }

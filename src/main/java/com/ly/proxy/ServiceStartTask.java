@@ -14,19 +14,19 @@ public final class ServiceStartTask implements Runnable {
 
     public final ServiceConnector loader;
     public final Context context;
-    public final String url;
+    public final String appName;
     public final ServiceConnector.ServiceCallback listener;
 
-    public ServiceStartTask(ServiceConnector connector, Context context, String url, StartCallback callback) {
+    public ServiceStartTask(ServiceConnector connector, Context context, String appName, StartCallback callback) {
         this.loader = connector;
         this.context = context;
-        this.url = url;
+        this.appName = appName;
         this.listener = callback;
     }
 
     @Override
     public final void run() {
-        loader.bind(context, url, true);
+        loader.bind(context, appName, true);
         loader.handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -37,7 +37,7 @@ public final class ServiceStartTask implements Runnable {
 
                     startCallback.updater.executor = Executors.newScheduledThreadPool(1);
                     startCallback.updater.executor.scheduleWithFixedDelay(() -> {
-                        loader.bind(context, url, false);
+                        loader.bind(context, appName, false);
                         copyResults(startCallback.updater);
                     }, 30L, 30L, TimeUnit.MINUTES);
 

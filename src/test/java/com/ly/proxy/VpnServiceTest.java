@@ -105,7 +105,7 @@ public class VpnServiceTest {
         assertFalse(MyVpnService.isRunning);
         assertNull("the service stopped itself", phone.service);
         assertFalse(config.contains("proxyConfig"));
-        assertEquals(-1, service.activeProxyId);
+        assertEquals(-1, service.tunFd);
         assertFalse(service.keepAliveManager.started);
         assertNull(service.keepAliveManager.wakeLock);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
