@@ -23,8 +23,8 @@ import engine.Rule;
 import java.io.IOException;
 import java.util.Objects;
 
-import w.l_2;
-import w.m_2;
+import notification.NotificationBuilder;
+import notification.NotificationHelper;
 
 public class MyVpnService extends VpnService {
     public String proxyConfig;
@@ -168,16 +168,16 @@ public class MyVpnService extends VpnService {
     }
 
     public final Notification buildNotification(String text) {
-        l_2 builder = new l_2(this);
-        builder.e = "本次加速流量".length() > 5120 ? "本次加速流量".subSequence(0, 5120) : "本次加速流量";
-        builder.f = text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
-        builder.l.icon = R.drawable.notice;
-        builder.g = Notification.PRIORITY_LOW;
-        m_2 compatBuilder = new m_2(builder);
+        NotificationBuilder builder = new NotificationBuilder(this);
+        builder.contentTitle = "本次加速流量".length() > 5120 ? "本次加速流量".subSequence(0, 5120) : "本次加速流量";
+        builder.contentText = text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
+        builder.notification.icon = R.drawable.notice;
+        builder.priority = Notification.PRIORITY_LOW;
+        NotificationHelper compatBuilder = new NotificationHelper(builder);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            compatBuilder.a.setExtras(compatBuilder.c);
+            compatBuilder.platformBuilder.setExtras(compatBuilder.extras);
         }
-        Notification notification = compatBuilder.a.build();
+        Notification notification = compatBuilder.platformBuilder.build();
         return notification;
     }
 
