@@ -1,7 +1,6 @@
 package app.battery;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceError;
@@ -11,7 +10,6 @@ import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Objects;
 
 import web.WebAssetServer;
 
@@ -57,10 +55,7 @@ public final class AssetWebViewClient extends BaseWebViewClient {
     // errors have no further effect.
     if (webResourceRequest.isForMainFrame()) {
       holder.handler.postDelayed(() -> holder.webView.reload(), 2000L);
-    } else {
-      String uri = Objects.toString(webResourceRequest.getUrl());
-      String description = Objects.toString(webResourceError != null ? webResourceError.getDescription() : "unknown");
-     }
+    }
   }
 
   @Override
@@ -68,7 +63,6 @@ public final class AssetWebViewClient extends BaseWebViewClient {
     // With no pageHandler, every request falls through to the default handling.
     WebAssetServer assetServer = holder.pageHandler;
     if (assetServer != null) {
-      String uri = webResourceRequest.getUrl().toString();
       String host = webResourceRequest.getUrl().getHost();
       WebResourceResponse response = null;
       // 本地地址的请求由 assets/web 下的文件应答
@@ -87,14 +81,12 @@ public final class AssetWebViewClient extends BaseWebViewClient {
             path = "index.html";
           }
             String assetPath = "web/" + path;
-          InputStream assetStream = ((Context) assetServer.context).getAssets().open(assetPath);
+          InputStream assetStream = assetServer.context.getAssets().open(assetPath);
             String mimeType = WebAssetServer.getMimeType(path);
             response = new WebResourceResponse(mimeType, "UTF-8", assetStream);
         } catch (IOException e) {
-         e.getMessage();
          try {
-              String str = "web/index.html";
-            InputStream indexStream = ((Context) assetServer.context).getAssets().open(str);
+            InputStream indexStream = assetServer.context.getAssets().open("web/index.html");
               response = new WebResourceResponse("text/html", "UTF-8", indexStream);
           } catch (IOException unused) {
             }

@@ -64,7 +64,6 @@ public final class BatteryOptimizationDialogListener implements DialogInterface.
         }
         break;
       default:
-        holder.getClass();
         // The cast needs deviceType to be a CheckBox. A ticked box stores
         // no_more_battery_tips=true, written in the background by apply.
         if (((CheckBox) deviceType).isChecked()) {

@@ -61,7 +61,6 @@ public final class BatteryOptimizer {
         boolean hasQuitRequested = activity.getSharedPreferences("BatteryOptimizationPrefs", Activity.MODE_PRIVATE)
                 .getBoolean("no_more_battery_tips", false);
         boolean completed = isIgnoringBattery();
-        String.format("后台运行设置完成状态: %s (在白名单: %s)", completed, completed);
         return String.format("详细状态:\n" +
                         "- 在电池优化白名单中: %s\n" +
                         "- 电池优化'不再提示': %s\n" +
@@ -94,8 +93,6 @@ public final class BatteryOptimizer {
      * 引导用户将应用加入电池优化白名单（需跳转系统设置授权）
      */
     public final void promptIgnoreBattery(boolean forceShow) {
-        String.format("requestIgnoreBatteryOptimizations 调用 - forceShow: %s", forceShow);
-
         // On these versions nothing is shown, not even the vendor tips.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)   return;
         // Checked again because callers can reach this method directly, not only through
@@ -108,8 +105,6 @@ public final class BatteryOptimizer {
 
         SharedPreferences prefs = activity.getSharedPreferences("BatteryOptimizationPrefs", Activity.MODE_PRIVATE);
         boolean hasQuitRequested = prefs.getBoolean("no_more_battery_tips", false);
-
-        String.format("电池优化'不再提示'状态: %s, forceShow: %s", hasQuitRequested, forceShow);
 
         // 如果用户选择了"不再提示"且不是手动触发，则不再弹窗
         if (!forceShow && hasQuitRequested) {
@@ -150,8 +145,6 @@ public final class BatteryOptimizer {
      * @param forceShow 是否强制显示，通常由用户手动触发
      */
     public final void showVendorTips(boolean forceShow) {
-        String.format("showBatteryOptimizationTips 调用 - forceShow: %s", forceShow);
-
         // 只有在用户手动触发时才显示厂商特定的电池优化设置
         if (!forceShow) {
             return;

@@ -19,8 +19,6 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public final void uncaughtException(Thread t, Throwable e) {
-		t.getName();
-
 		// Any failure while building the report is swallowed, so the handler below still runs.
 		try {
 			// 构建崩溃日志报告

@@ -26,7 +26,6 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        t.getName();
         try {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);

@@ -39,8 +39,8 @@ public final class FileHelper {
 	 */
 	public static void deleteIfExists(File file) {
 		// A failed delete is ignored and throws nothing.
-		if (file.exists() && !file.delete()) {
-			file.getAbsolutePath();
+		if (file.exists()) {
+			file.delete();
 		}
 	}
 

@@ -17,7 +17,6 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -66,10 +65,8 @@ public final class InstalledAppsLoader {
     // left. The cached string already omits the earlier excludedPackage, so a different argument
     // within the window still gets the old result.
     if (cachedResult != null && currentTimeMillis - cachedTime < CACHE_DURATION_MS) {
-        long remainingSeconds = (CACHE_DURATION_MS - (currentTimeMillis - cachedTime)) / 1000;
       return cachedResult;
     }
-    long startTime = System.currentTimeMillis();
     if (Build.VERSION.SDK_INT >= 30) {
       context.getPackageManager()
           .checkPermission("android.permission.QUERY_ALL_PACKAGES", context.getPackageName());
@@ -113,8 +110,7 @@ public final class InstalledAppsLoader {
         }
       }
     }
-    Collection<PackageInfo> values = packageMap.values();
-    ArrayList<PackageInfo> packageList = new ArrayList<>(values);
+    ArrayList<PackageInfo> packageList = new ArrayList<>(packageMap.values());
     HashMap<String, CachedAppInfo> cacheMap = new HashMap<>();
     try {
       // A malformed entry stops reading at that point. Entries read before it are kept and the
@@ -135,13 +131,10 @@ public final class InstalledAppsLoader {
                   entryJson.getLong("versionCode")));
         }
       }
-      cacheMap.size();
     } catch (Exception ignored) {
     }
     HashSet<String> installedPackages = new HashSet<>();
     JSONArray resultArray = new JSONArray();
-    int cacheHits = 0;
-    int cacheMisses = 0;
     // A failure inside one package drops only that package from the result. It was already added
     // to installedPackages, so its cache entry survives the cleanup.
     for (PackageInfo packageInfo : packageList) {
@@ -172,17 +165,14 @@ public final class InstalledAppsLoader {
             appJson.put("name", label);
             appJson.put("icon", icon);
             cacheMap.put(packageName, new CachedAppInfo(label, icon, versionCode));
-            cacheMisses++;
           } else {
             appJson.put("packageName", packageName);
             appJson.put("name", cachedAppInfo.name);
             appJson.put("icon", cachedAppInfo.icon);
-            cacheHits++;
           }
           resultArray.put(appJson);
         }
-      } catch (Exception e) {
-        String failedPackage = packageInfo.packageName;
+      } catch (Exception ignored) {
       }
     }
     // 清理已卸载应用的缓存项
@@ -197,15 +187,14 @@ public final class InstalledAppsLoader {
     for (String stalePackage : stalePackages) {
       cacheMap.remove(stalePackage);
     }
-    int size = stalePackages.size();
     try {
       JSONObject cacheOut = new JSONObject();
-      for (Map.Entry entry : cacheMap.entrySet()) {
+      for (Map.Entry<String, CachedAppInfo> entry : cacheMap.entrySet()) {
         JSONObject entryOut = new JSONObject();
-        entryOut.put("name", ((CachedAppInfo) entry.getValue()).name);
-        entryOut.put("icon", ((CachedAppInfo) entry.getValue()).icon);
-        entryOut.put("versionCode", ((CachedAppInfo) entry.getValue()).versionCode);
-        cacheOut.put((String) entry.getKey(), entryOut);
+        entryOut.put("name", entry.getValue().name);
+        entryOut.put("icon", entry.getValue().icon);
+        entryOut.put("versionCode", entry.getValue().versionCode);
+        cacheOut.put(entry.getKey(), entryOut);
       }
       // apply writes in the background. A failure here only loses the persisted cache, never the
       // returned result.
@@ -214,17 +203,8 @@ public final class InstalledAppsLoader {
           .edit()
           .putString("cache_data", cacheOut.toString())
           .apply();
-      cacheMap.size();
     } catch (Exception ignored) {
     }
-    long endTime = System.currentTimeMillis();
-    String.format(
-        "应用列表获取完成 - 总数: %d, 缓存命中: %d, 缓存未命中: %d, 清理缓存: %d, 耗时: %dms",
-        Integer.valueOf(resultArray.length()),
-        Integer.valueOf(cacheHits),
-        Integer.valueOf(cacheMisses),
-        Integer.valueOf(size),
-        Long.valueOf(endTime - startTime));
     // cachedTime is the time at entry rather than at the end, so the 5 minutes include the build
     // time.
     String result = cachedResult = resultArray.toString();

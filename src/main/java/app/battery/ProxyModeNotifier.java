@@ -20,10 +20,9 @@ public final class ProxyModeNotifier implements Runnable {
      */
     @Override
     public void run() {
-        bridge.getClass();
         try {
-            String format = String.format("javascript:if(typeof window.onProxyModeChanged === 'function') { window.onProxyModeChanged(%d); }", Integer.valueOf(mode));
-            bridge.webView.evaluateJavascript(format, null);
+            String script = String.format("javascript:if(typeof window.onProxyModeChanged === 'function') { window.onProxyModeChanged(%d); }", mode);
+            bridge.webView.evaluateJavascript(script, null);
         } catch (Exception unused) {
         }
     }

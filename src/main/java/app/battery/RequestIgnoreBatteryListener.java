@@ -18,7 +18,6 @@ public final class RequestIgnoreBatteryListener implements DialogInterface.OnCli
   @Override
   public final void onClick(DialogInterface dialogInterface, int which) {
       BatteryOptimizer batteryOptimizer = owner;
-      batteryOptimizer.getClass();
       // The opt-out is saved before the request, so it is kept even if the launch below fails.
       if (checkBox.isChecked()) {
           batteryOptimizer.activity

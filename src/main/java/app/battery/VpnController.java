@@ -60,8 +60,6 @@ public final class VpnController {
         this.proxyConfig = config;
         this.proxyFilter = filter;
         this.proxySkipLan = skipLan;
-        String.format("VPN配置已更新 - Mode: %d, Config: %s, Filter: %s, SkipLan: %b",
-                mode, config, filter, skipLan);
     }
 
     public boolean startAndWait() {

@@ -20,10 +20,9 @@ public final class VpnStatusNotifier implements Runnable {
      */
     @Override
     public void run() {
-        bridge.getClass();
         try {
-            String format = String.format("javascript:if(typeof window.onVpnStatusChanged === 'function') { window.onVpnStatusChanged(%b); }", Boolean.valueOf(connected));
-            bridge.webView.evaluateJavascript(format, null);
+            String script = String.format("javascript:if(typeof window.onVpnStatusChanged === 'function') { window.onVpnStatusChanged(%b); }", connected);
+            bridge.webView.evaluateJavascript(script, null);
         } catch (Exception unused) {
         }
     }

@@ -179,8 +179,6 @@ public final class JsBridge {
                         ignoringBatteryOpt = powerManager.isIgnoringBatteryOptimizations(mainActivity.getPackageName());
                     }
                 }
-                String.format("后台运行设置完成状态: %s (在白名单: %s)",
-                    ignoringBatteryOpt, ignoringBatteryOpt);
                 JSONObject data = new JSONObject();
                 data.put("completed", ignoringBatteryOpt);
                 return JsonResult.success(data, "查询成功").toString();
@@ -333,7 +331,6 @@ public final class JsBridge {
                     }
                 }
             }
-            addresses.length();
             return JsonResult.success(addresses, "获取IP地址成功").toString();
         } catch (Exception e) {
             return JsonResult.failure("获取IP地址失败: " + e.getMessage()).toString();
@@ -531,8 +528,6 @@ public final class JsBridge {
     @JavascriptInterface
     public String controlVpn(String action, String proxyConfig, String filterConfig) {
         try {
-            String.format("VPN控制 - action: %s", action);
-
             if ("stop".equals(action)) {
                 boolean success = true;
                 if (!VpnController.isStopped()) {
@@ -607,7 +602,6 @@ public final class JsBridge {
             File apkFile = new File(apkUpdater.context.getExternalFilesDir(null), "app_update.apk");
             boolean launched = false;
             if (apkFile.exists()) {
-                apkFile.getPath();
                 apkUpdater.installApk(apkFile);
                 launched = true;
             }

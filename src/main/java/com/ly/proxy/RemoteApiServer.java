@@ -641,7 +641,6 @@ public class RemoteApiServer extends NanoHTTPD {
             
             // 检查缓存是否有效
             if (cachedAppListJson != null && (currentTime - appListCacheTime) < APP_LIST_CACHE_DURATION) {
-                long remainingSeconds = (APP_LIST_CACHE_DURATION - (currentTime - appListCacheTime)) / 1000;
                 return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", cachedAppListJson);
             }
             
@@ -907,13 +906,11 @@ public class RemoteApiServer extends NanoHTTPD {
             
             // 读取现有配置并更新
             JsonObject filterConfig = getCurrentFilterConfig();
-            String oldFilterConfig = filterConfig.toString();
             filterConfig.addProperty("proxyMode", proxyMode);
             filterConfig.addProperty("filter", filter);
             
             // 保存配置
             saveFilterConfig(filterConfig);
-            String newFilterConfig = getCurrentFilterConfig().toString();
             
             // 通知前端设置改变
             if (context instanceof MainActivity) {
