@@ -1,5 +1,6 @@
 package app.battery;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,7 +70,7 @@ public final class BatteryOptimizationDialogListener implements DialogInterface.
         if (((CheckBox) deviceType).isChecked()) {
           holder
               .activity
-              .getSharedPreferences("BatteryOptimizationPrefs", 0)
+              .getSharedPreferences("BatteryOptimizationPrefs", Context.MODE_PRIVATE)
               .edit()
               .putBoolean("no_more_battery_tips", true)
               .apply();

@@ -67,7 +67,7 @@ public final class InstalledAppsLoader {
     if (cachedResult != null && currentTimeMillis - cachedTime < CACHE_DURATION_MS) {
       return cachedResult;
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       context.getPackageManager()
           .checkPermission("android.permission.QUERY_ALL_PACKAGES", context.getPackageName());
     }
@@ -75,7 +75,7 @@ public final class InstalledAppsLoader {
     // order.
     LinkedHashMap<String, PackageInfo> packageMap = new LinkedHashMap<>();
     for (PackageInfo packageInfo :
-        Build.VERSION.SDK_INT >= 33
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(0L))
             : packageManager.getInstalledPackages(0)) {
       String packageName;
@@ -87,7 +87,7 @@ public final class InstalledAppsLoader {
     Intent intent = new Intent("android.intent.action.MAIN");
     intent.addCategory("android.intent.category.LAUNCHER");
     for (ResolveInfo resolveInfo :
-        Build.VERSION.SDK_INT >= 33
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L))
             : packageManager.queryIntentActivities(intent, 0)) {
       ActivityInfo activityInfo;
@@ -98,7 +98,7 @@ public final class InstalledAppsLoader {
         if (launcherPackage != null && !packageMap.containsKey(launcherPackage)) {
           try {
             PackageInfo launcherPackageInfo =
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? packageManager.getPackageInfo(
                         launcherPackage, PackageManager.PackageInfoFlags.of(0L))
                     : packageManager.getPackageInfo(launcherPackage, 0);
@@ -116,7 +116,7 @@ public final class InstalledAppsLoader {
       // A malformed entry stops reading at that point. Entries read before it are kept and the
       // rest become cache misses.
       SharedPreferences sharedPreferences =
-          context.getSharedPreferences("app_info_cache", 0);
+          context.getSharedPreferences("app_info_cache", Context.MODE_PRIVATE);
       JSONObject cacheJson = new JSONObject(sharedPreferences.getString("cache_data", "{}"));
       JSONArray names = cacheJson.names();
       if (names != null) {
@@ -144,7 +144,7 @@ public final class InstalledAppsLoader {
           installedPackages.add(packageName);
           // getLongVersionCode (API 28+) includes the major version. Older releases only have the
           // int versionCode.
-          long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+          long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
           CachedAppInfo cachedAppInfo = cacheMap.get(packageName);
           JSONObject appJson = new JSONObject();
           // An entry is rebuilt when it is missing or its versionCode differs, so updated apps get
@@ -199,7 +199,7 @@ public final class InstalledAppsLoader {
       // apply writes in the background. A failure here only loses the persisted cache, never the
       // returned result.
       context
-          .getSharedPreferences("app_info_cache", 0)
+          .getSharedPreferences("app_info_cache", Context.MODE_PRIVATE)
           .edit()
           .putString("cache_data", cacheOut.toString())
           .apply();
@@ -213,7 +213,7 @@ public final class InstalledAppsLoader {
   }
 
   /**
-   * Returns the icon as PNG encoded with Base64 flag 2 (NO_WRAP, no line breaks), or "" on any
+   * Returns the icon as PNG encoded with Base64.NO_WRAP (no line breaks), or "" on any
    * failure. Non-bitmap drawables are drawn at intrinsic size. A size of -1 makes createBitmap
    * throw, which also gives "".
    */
@@ -231,7 +231,7 @@ public final class InstalledAppsLoader {
       }
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-      return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+      return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
     } catch (Exception unused) {
       return "";
     }

@@ -1,5 +1,6 @@
 package app.battery;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +22,7 @@ public final class RequestIgnoreBatteryListener implements DialogInterface.OnCli
       // The opt-out is saved before the request, so it is kept even if the launch below fails.
       if (checkBox.isChecked()) {
           batteryOptimizer.activity
-              .getSharedPreferences("BatteryOptimizationPrefs", 0)
+              .getSharedPreferences("BatteryOptimizationPrefs", Context.MODE_PRIVATE)
               .edit()
               .putBoolean("no_more_battery_tips", true)
               .apply();

@@ -15,7 +15,7 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 0 is Toast.LENGTH_SHORT. Run this on a thread with a Looper, normally the main thread.
-        Toast.makeText(context, message, 0).show();
+        // Run this on a thread with a Looper, normally the main thread.
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 }

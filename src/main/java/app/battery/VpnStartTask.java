@@ -231,10 +231,9 @@ public final class VpnStartTask implements Runnable {
                             // PendingIntent on every start, so rescheduling replaces the alarm
                             // instead of adding one. FLAG_IMMUTABLE exists only from API 23.
                             PendingIntent pi = PendingIntent.getBroadcast(keepAliveManager.context, 0, intent,
-                                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-                            // 900000 ms is 15 minutes.
-                            long interval = 900000L;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            long interval = KeepAliveManager.HEARTBEAT_INTERVAL;
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // API 23 and later schedule one shot through AlarmScheduler. Older
                                 // versions use an inexact repeating wakeup alarm on elapsed
                                 // realtime.

@@ -211,7 +211,7 @@ public final class JsBridge {
         try {
             JSONObject data = new JSONObject();
             data.put("running", true);
-            data.put("port", 22999);
+            data.put("port", RemoteApiServer.PORT);
             return JsonResult.success(data, "远程API正在运行").toString();
         } catch (Exception e) {
             return JsonResult.failure("获取状态失败: " + e.getMessage()).toString();

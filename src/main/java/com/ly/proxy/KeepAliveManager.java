@@ -17,7 +17,7 @@ import app.alarm.AlarmScheduler;
 public final class KeepAliveManager {
 
     /** 心跳间隔，与 VpnStartTask 的首个闹钟相同（15 分钟） */
-    private static final long HEARTBEAT_INTERVAL = 900000L;
+    public static final long HEARTBEAT_INTERVAL = 900000L;
 
     public final Context context;
     public boolean started;
@@ -32,7 +32,7 @@ public final class KeepAliveManager {
     static PendingIntent heartbeatIntent(Context context) {
         Intent intent = new Intent(context, HeartbeatReceiver.class);
         return PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     public final void stop() {
@@ -71,7 +71,7 @@ public final class KeepAliveManager {
     public static final class HeartbeatReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!MyVpnService.isRunning || Build.VERSION.SDK_INT < 23) {
+            if (!MyVpnService.isRunning || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return;
             }
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

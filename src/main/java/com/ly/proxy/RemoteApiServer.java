@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RemoteApiServer extends NanoHTTPD {
-    private static final int PORT = 22999;
+    static final int PORT = 22999;
     private final Context context;
     private final VpnController vpnController;
     private final Gson gson;
