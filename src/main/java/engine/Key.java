@@ -188,7 +188,7 @@ public final class Key implements Seq.Proxy {
   public int hashCode() {
     // Uses the same thirteen fields as equals, so equal Keys hash alike. Long and boolean values
     // are boxed for Arrays.hashCode.
-    return Arrays.hashCode(new Object[] { Long.valueOf(this.getMTU()), Long.valueOf(this.getMark()), this.getProxy(), this.getRestAPI(), this.getDevice(), this.getLogLevel(), this.getInterface(), Boolean.valueOf(this.getTCPModerateReceiveBuffer()), this.getTCPSendBufferSize(), this.getTCPReceiveBufferSize(), this.getMulticastGroups(), this.getTUNPreUp(), this.getTUNPostUp() });
+    return Arrays.hashCode(new Object[] { this.getMTU(), this.getMark(), this.getProxy(), this.getRestAPI(), this.getDevice(), this.getLogLevel(), this.getInterface(), this.getTCPModerateReceiveBuffer(), this.getTCPSendBufferSize(), this.getTCPReceiveBufferSize(), this.getMulticastGroups(), this.getTUNPreUp(), this.getTUNPostUp() });
   }
   
   /**

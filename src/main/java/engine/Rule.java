@@ -70,7 +70,7 @@ public final class Rule implements Seq.Proxy {
    * setRule or setPort.
    */
   public int hashCode() {
-    return Arrays.hashCode(new Object[] { this.getRule(), Long.valueOf(this.getPort()) });
+    return Arrays.hashCode(new Object[] { this.getRule(), this.getPort() });
   }
   
   /**

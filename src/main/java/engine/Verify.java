@@ -70,7 +70,7 @@ public final class Verify implements Seq.Proxy {
    * either setter.
    */
   public int hashCode() {
-    return Arrays.hashCode(new Object[] { this.getRule(), Long.valueOf(this.getPort()) });
+    return Arrays.hashCode(new Object[] { this.getRule(), this.getPort() });
   }
   
   /**
