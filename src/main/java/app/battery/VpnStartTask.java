@@ -226,12 +226,10 @@ public final class VpnStartTask implements Runnable {
                     try {
                         AlarmManager am = (AlarmManager) keepAliveManager.context.getSystemService(Context.ALARM_SERVICE);
                         if (am != null) {
-                            Intent intent = new Intent(keepAliveManager.context, KeepAliveManager.HeartbeatReceiver.class);
                             // Request code 0 with FLAG_UPDATE_CURRENT yields the same
                             // PendingIntent on every start, so rescheduling replaces the alarm
-                            // instead of adding one. FLAG_IMMUTABLE exists only from API 23.
-                            PendingIntent pi = PendingIntent.getBroadcast(keepAliveManager.context, 0, intent,
-                                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            // instead of adding one, and KeepAliveManager.stop cancels it.
+                            PendingIntent pi = KeepAliveManager.heartbeatIntent(keepAliveManager.context);
                             long interval = KeepAliveManager.HEARTBEAT_INTERVAL;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // API 23 and later schedule one shot through AlarmScheduler. Older

@@ -28,8 +28,8 @@ public final class KeepAliveManager {
         this.context = context;
     }
 
-    /** 与 VpnStartTask 相同的心跳 PendingIntent（请求码 0，FLAG_UPDATE_CURRENT） */
-    static PendingIntent heartbeatIntent(Context context) {
+    /** 心跳 PendingIntent（请求码 0，FLAG_UPDATE_CURRENT；FLAG_IMMUTABLE 自 API 23 起），布置与取消用同一个 */
+    public static PendingIntent heartbeatIntent(Context context) {
         Intent intent = new Intent(context, HeartbeatReceiver.class);
         return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
